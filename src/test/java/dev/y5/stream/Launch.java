@@ -10,7 +10,9 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Toast;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the real MainActivity with Robolectric as its host, as a phone or a TV, for a
@@ -44,17 +46,17 @@ public class Launch {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String last = "";
         int toasts = 0;
-        for (long tick = 0; tick < seconds * 10; tick++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if (ShadowToast.shownToastCount() > toasts) {
-                toasts = ShadowToast.shownToastCount();
-                System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        for (long tick = 0; tick <= seconds * 10; tick++) {
+            List<Toast> shownToasts = shadowOf(app).getShownToasts();
+            for (; toasts < shownToasts.size(); toasts++) {
+                System.out.println("[toast] " + ReflectionHelpers.getField(shadowOf(shownToasts.get(toasts)), "text"));
             }
             String shown = Screen.texts(activity);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) shown += "[dialog]\n" + Screen.texts(dialog.getWindow().getDecorView());
             if (!shown.equals(last)) System.out.println("[screen]\n" + (last = shown));
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,65 @@
+package dev.y5.stream;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+/** Runs the Y5 server stand-in (stubs/Y5Server.java) on a fresh copy of the sample library. */
+final class Y5 implements AutoCloseable {
+    final Process process;
+    final File media;
+    String http = "";
+    String https = "";
+
+    Y5(String... options) throws Exception {
+        Path copy = Files.createTempDirectory("y5-media");
+        try (Stream<Path> files = Files.walk(Path.of("stubs/sample"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(Path.of("stubs/sample").relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        media = copy.toFile();
+        List<String> command = new ArrayList<>(Arrays.asList("java", "stubs/Y5Server.java", "--media", media.getPath(),
+                "--port", "0", "--https-port", "0", "--keystore", "target/stand-in.p12"));
+        command.addAll(Arrays.asList(options));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        for (String line; (line = out.readLine()) != null && !line.equals("ready"); ) {
+            if (line.contains("http://")) http = line.substring(line.indexOf("http://"));
+            else if (line.contains("https://")) https = line.substring(line.indexOf("https://"));
+            else System.out.println(line);
+        }
+        if (!process.isAlive()) throw new IllegalStateException("The Y5 stand-in did not start");
+    }
+
+    /** A call as another device would make it; returns the body. */
+    String call(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(http + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        int status = connection.getResponseCode();
+        if (status >= 300) throw new IllegalStateException(method + " " + path + ": HTTP " + status);
+        return status == 204 ? "" : new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Override public void close() throws Exception {
+        process.destroy();
+        process.waitFor();
+    }
+}
