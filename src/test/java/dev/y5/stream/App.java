@@ -8,10 +8,14 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.AudioTrack;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,18 +23,29 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the real MainActivity the way a person does: reads the screen, clicks, types. */
 final class App {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
-    private App(MainActivity activity) { this.activity = activity; }
+    private App(ActivityController<MainActivity> controller) { this.controller = controller; activity = controller.get(); }
+
+    /** Plays audio in real time, as a device does: the host's AudioTrack would take it all at once. */
+    private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME = (track, data, format) -> {
+        if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) return;
+        try { Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2L)); } catch (InterruptedException stop) {}
+    };
 
     /** Starts the app as a phone or a TV, discovery pointed at this machine, with saved preferences. */
     static App start(boolean tv, String... preferences) {
+        ShadowAudioTrack.removeAudioDataListener(REAL_TIME);
+        ShadowAudioTrack.addAudioDataListener(REAL_TIME);
         if (tv) {
             RuntimeEnvironment.setQualifiers("w960dp-h540dp-land");
             UiModeManager modes = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
@@ -39,14 +54,28 @@ final class App {
         SharedPreferences.Editor editor = prefs().edit().putString("discoveryAddress", "127.0.0.1");
         for (int i = 0; i + 1 < preferences.length; i += 2) editor.putString(preferences[i], preferences[i + 1]);
         editor.commit();
-        return new App(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return new App(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The player on screen, or null. */
+    Player player() {
+        List<PlayerView> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), PlayerView.class, views);
+        return views.isEmpty() ? null : views.get(0).getPlayer();
+    }
+
+    App key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        return settle();
     }
 
     static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("y5_stream", Context.MODE_PRIVATE); }
 
     /** Lets the app run for a while, its clock in step with the real one. */
-    void run(long millis) {
+    App run(long millis) {
         for (long t = 0; t < millis; t += 20) step();
+        return this;
     }
 
     private void step() {
@@ -103,7 +132,7 @@ final class App {
         return settle();
     }
 
-    private App settle() { run(60); return this; }
+    private App settle() { return run(60); }
 
     /** Types the values into the showing dialog's text fields, in order. */
     App type(String... values) {
