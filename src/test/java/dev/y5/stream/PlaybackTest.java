@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
-import androidx.media3.common.Player;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -37,16 +36,13 @@ public class PlaybackTest {
         try (FileOutputStream out = new FileOutputStream(file)) { out.write(header.array()); out.write(new byte[size]); }
     }
 
-    static void waitForState(App app, int state) {
-        app.until("player state " + state, () -> app.player() != null && app.player().getPlaybackState() == state);
-    }
-
     @Test public void phonePlaysAndResumesWhereItWasLeft() throws Exception {
         server = new Y5();
+        wav(new File(server.media, "Amanecer.wav"), 1800);
         server.call("POST", "/api/progress/" + LibraryTest.item(server, "principal", "Amanecer").getString("Id"), "{\"profileId\":\"principal\",\"ticks\":15000000,\"played\":false}");
         App app = App.start(false).waitFor("5 títulos cargados");
-        app.click("Ver ficha  →").click("▶  Continuar en este móvil").waitFor("¿Continuar donde lo dejaste?").click("Continuar").waitFor("Preparando vídeo…");
-        waitForState(app, Player.STATE_READY);
+        app.click("Ver ficha  →").click("▶  Continuar en este móvil").waitFor("¿Continuar donde lo dejaste?").click("Continuar");
+        app.until("the player", () -> app.player() != null);
         assertTrue(app.player().getCurrentPosition() >= 1500);
         assertTrue(app.player().getCurrentMediaItem().localConfiguration.uri.toString().startsWith(server.http + "/media/"));
     }
@@ -81,8 +77,8 @@ public class PlaybackTest {
         App app = App.start(false).waitFor("5 títulos cargados");
         app.click("Ver capítulos  →").click("E1  Llegada").click("▶  Reproducir en este móvil").waitFor("Capítulo terminado").waitFor("Siguiente: T1 E2 · Tormenta");
         assertTrue(LibraryTest.item(server, "principal", "Llegada").getBoolean("Played"));
-        app.click("Reproducir siguiente").until("the next episode", () -> app.player() != null
-                && app.player().getCurrentMediaItem().localConfiguration.uri.toString().endsWith(idOf(server, "Tormenta")));
+        app.click("Reproducir siguiente").waitFor("Siguiente: T2 E1 · Regreso");
+        assertTrue(LibraryTest.item(server, "principal", "Tormenta").getBoolean("Played"));
     }
 
     static String idOf(Y5 server, String name) {

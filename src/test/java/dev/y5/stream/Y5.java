@@ -46,9 +46,12 @@ final class Y5 implements AutoCloseable {
     }
 
     /** A call as another device would make it; returns the body. */
-    String call(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(http + path).openConnection();
+    String call(String method, String path, String body) throws Exception { return call(http, "", method, path, body); }
+
+    String call(String base, String token, String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setRequestMethod(method);
+        if (!token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
