@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -168,6 +167,4 @@ final class App {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
         }
     }
-
-    static List<String> lines(String text) { return Arrays.asList(text.split("\n")); }
 }
