@@ -23,15 +23,7 @@ final class Y5 implements AutoCloseable {
     String https = "";
 
     Y5(String... options) throws Exception {
-        Path copy = Files.createTempDirectory("y5-media");
-        try (Stream<Path> files = Files.walk(Path.of("stubs/sample"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = copy.resolve(Path.of("stubs/sample").relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(target);
-                else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        media = copy.toFile();
+        media = copy(Path.of("stubs/sample")).toFile();
         List<String> command = new ArrayList<>(Arrays.asList("java", "stubs/Y5Server.java", "--media", media.getPath(),
                 "--port", "0", "--https-port", "0", "--keystore", "target/stand-in.p12"));
         command.addAll(Arrays.asList(options));
@@ -43,6 +35,19 @@ final class Y5 implements AutoCloseable {
             else System.out.println(line);
         }
         if (!process.isAlive()) throw new IllegalStateException("The Y5 stand-in did not start");
+    }
+
+    /** A fresh copy of a stand-in's data folder. */
+    static Path copy(Path folder) throws Exception {
+        Path copy = Files.createTempDirectory("y5-data");
+        try (Stream<Path> files = Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(folder.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return copy;
     }
 
     /** A call as another device would make it; returns the body. */
