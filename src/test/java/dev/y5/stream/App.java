@@ -8,7 +8,6 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.media.AudioTrack;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,16 +33,8 @@ final class App {
 
     private App(ActivityController<MainActivity> controller) { this.controller = controller; activity = controller.get(); }
 
-    /** Plays audio in real time, as a device does: the host's AudioTrack would take it all at once. */
-    private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME = (track, data, format) -> {
-        if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) return;
-        try { Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2L)); } catch (InterruptedException stop) {}
-    };
-
     /** Starts the app as a phone or a TV, discovery pointed at this machine, with saved preferences. */
     static App start(boolean tv, String... preferences) {
-        ShadowAudioTrack.removeAudioDataListener(REAL_TIME);
-        ShadowAudioTrack.addAudioDataListener(REAL_TIME);
         if (tv) {
             RuntimeEnvironment.setQualifiers("w960dp-h540dp-land");
             UiModeManager modes = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);

@@ -7,18 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J11–J17 and J25: playing, the player's controls, tracks, progress, the TV and its remote. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,78 @@ public class PlaybackTest {
         App app = App.start(true).waitFor("6 títulos cargados");
         app.click("Películas").click("Roto").click("▶  Reproducir").waitFor("Probando reproducción compatible…")
                 .waitFor("No se pudo reproducir. Comprueba el formato del archivo.").waitFor("Tu colección, a tu manera.");
+    }
+
+    static Player playing(App app) {
+        app.until("the player playing", () -> app.player() != null && app.player().isPlaying());
+        return app.player();
+    }
+
+    @Test public void tvOverlayButtonsAndKeysDriveThePlayerAndBackHidesItBeforeLeaving() throws Exception {
+        server = new Y5();
+        wav(new File(server.media, "Costa Norte/S01E03 Largo.wav"), 60);
+        App app = App.start(true).waitFor("6 títulos cargados");
+        app.click("Series").click("Costa Norte").click("Largo").click("▶  Reproducir");
+        Player player = playing(app);
+        app.click("10 s  ↷");
+        assertTrue(player.getCurrentPosition() >= 10_000);
+        app.click("↶  10 s");
+        assertTrue(player.getCurrentPosition() < 5_000);
+        app.click("⏸  Pausa").waitFor("▶  Reanudar");
+        app.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE).waitFor("⏸  Pausa");
+        List<SeekBar> bars = new ArrayList<>();
+        App.collect(app.activity.getWindow().getDecorView(), SeekBar.class, bars);
+        shadowOf(bars.get(0)).getOnSeekBarChangeListener().onProgressChanged(bars.get(0), 40, true);
+        assertTrue(player.getCurrentPosition() >= 40_000);
+        app.key(KeyEvent.KEYCODE_BACK).until("the overlay hidden", () -> !app.shows("Siguiente episodio  →"));
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(player.getCurrentPosition() < 40_000);
+        app.click("Siguiente episodio  →").waitFor("Costa Norte  ·  T2 E1");
+        app.key(KeyEvent.KEYCODE_BACK).until("the overlay hidden", () -> !app.shows("Costa Norte  ·  T2 E1"));
+        app.key(KeyEvent.KEYCODE_BACK).waitFor("Tus series, con sus temporadas y capítulos ordenados.");
+    }
+
+    @Test public void phoneTrackDialogRestartsAtTheSamePositionWithTheChosenTrack() throws Exception {
+        server = new Y5();
+        wav(new File(server.media, "Costa Norte/S01E01 Llegada.wav"), 60);
+        App app = App.start(false).waitFor("5 títulos cargados");
+        app.click("Ver capítulos  →").click("E1  Llegada").click("▶  Reproducir en este móvil");
+        Player first = playing(app);
+        first.seekTo(20_000);
+        app.click("Audio · CC").waitFor("Audio y subtítulos");
+        assertTrue(app.screen(), app.screen().contains("✓  Subtítulos: desactivados\n✓  Audio: WAV · audio\nSubtítulos: es"));
+        app.click("Subtítulos: es");
+        app.until("the restart with subtitles", () -> app.player() != null && app.player() != first);
+        Player second = app.player();
+        assertEquals(server.http + "/subtitles/" + id(server, "Llegada") + "/1",
+                second.getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).uri.toString());
+        assertTrue(second.getCurrentPosition() >= 20_000);
+        app.key(KeyEvent.KEYCODE_MENU).waitFor("✓  Subtítulos: es").click("Subtítulos: desactivados");
+        app.until("the restart without subtitles", () -> app.player() != null && app.player() != second);
+        assertTrue(app.player().getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        server.close();
+        app.key(KeyEvent.KEYCODE_MENU).waitFor("No se pudieron cargar las pistas");
+    }
+
+    static long resume(Y5 server, String name) {
+        try { return LibraryTest.item(server, "principal", name).getLong("ResumeTicks"); } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    @Test public void progressIsSavedEvery15SecondsOnPauseAndOnLeaving() throws Exception {
+        server = new Y5();
+        wav(new File(server.media, "Amanecer.wav"), 60);
+        App app = App.start(false).waitFor("5 títulos cargados");
+        app.click("Ver ficha  →").click("▶  Reproducir en este móvil");
+        playing(app);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        app.until("the save every 15 s", () -> resume(server, "Amanecer") > 0);
+        app.player().seekTo(30_000);
+        app.controller.pause();
+        app.until("the save on pause", () -> resume(server, "Amanecer") >= 300_000_000L);
+        app.controller.resume();
+        app.player().seekTo(45_000);
+        app.key(KeyEvent.KEYCODE_BACK).waitFor("Ver ficha  →");
+        app.until("the save on leaving", () -> resume(server, "Amanecer") >= 450_000_000L);
     }
 
     static String id(Y5 server, String name) throws Exception { return LibraryTest.item(server, "principal", name).getString("Id"); }
@@ -129,6 +205,14 @@ public class PlaybackTest {
         server.call("POST", "/api/cast", "{\"deviceId\":\"" + tvId() + "\",\"itemId\":\"" + id(server, "Largo") + "\"}");
         app.until("the cast title", () -> app.player() != null
                 && app.player().getCurrentMediaItem().localConfiguration.uri.toString().endsWith(idOf(server, "Largo")));
+        control(server, "Seek", 30_000);
+        app.until("the seek", () -> app.player().getCurrentPosition() >= 30_000);
+        control(server, "Back10", 0);
+        app.until("10 s back", () -> app.player().getCurrentPosition() < 25_000);
+        control(server, "Forward10", 0);
+        app.until("10 s on", () -> app.player().getCurrentPosition() >= 30_000);
+        control(server, "Toggle", 0);
+        app.waitFor("▶  Reanudar");
         control(server, "Next", 0);
         app.waitFor("Regreso");
         app.controller.pause().stop().destroy();
