@@ -47,7 +47,7 @@ public class LiveTest {
     }
 
     /** Runs the tribuna stand-in (stubs/TribunaServer.java, port 443) with these fixtures at a guide address. */
-    private void guide(String address, JSONObject... fixtures) throws Exception {
+    private Path guide(String address, JSONObject... fixtures) throws Exception {
         Path data = Y5.copy(Path.of("stubs/tribuna"));
         Path file = data.resolve(address);
         Files.createDirectories(file.getParent());
@@ -56,6 +56,7 @@ public class LiveTest {
         BufferedReader out = new BufferedReader(new InputStreamReader(guide.getInputStream()));
         for (String line; (line = out.readLine()) != null && !line.equals("ready"); ) System.out.println(line);
         assertTrue("The tribuna stand-in did not start", guide.isAlive());
+        return data;
     }
 
     static LocalDateTime now() { return LocalDateTime.now(ZoneId.of("Europe/Madrid")).truncatedTo(ChronoUnit.MINUTES); }
@@ -173,5 +174,15 @@ public class LiveTest {
         assertEquals("https://files.tribuna.lol/mliga/index.m3u8", phone.player().getCurrentMediaItem().localConfiguration.uri.toString());
         phone.key(KeyEvent.KEYCODE_BACK).waitFor("PARTIDOS EN DIRECTO");
         assertNull(phone.player());
+    }
+
+    @Test public void aSignalThatGoesOffIsRetriedThenGivenUpForTheGuide() throws Exception {
+        Path data = guide("files.tribuna.lol/_status/programming-home.json", match(now(), "Real Norte", "Atlético Sur", "LaLiga", true, "movistar-liga"));
+        App tv = App.start(true);
+        tv.click("Directos").click("Furgol").waitFor("● DIRECTO");
+        Files.writeString(data.resolve("files.tribuna.lol/_status/channels.json"), "{\"channels\": {}}");
+        tv.click("Real Norte   vs   Atlético Sur").waitFor("Reconectando al directo…").waitFor("La señal no está disponible ahora")
+                .waitFor("PARTIDOS EN DIRECTO");
+        assertNull(tv.player());
     }
 }
