@@ -13,8 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import androidx.media3.common.C;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -52,10 +50,7 @@ public class LiveTest {
         Path file = data.resolve(address);
         Files.createDirectories(file.getParent());
         Files.writeString(file, new JSONObject().put("fixtures", new JSONArray(Arrays.asList(fixtures))).toString());
-        guide = new ProcessBuilder("java", "stubs/TribunaServer.java", "--data", data.toString()).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(guide.getInputStream()));
-        for (String line; (line = out.readLine()) != null && !line.equals("ready"); ) System.out.println(line);
-        assertTrue("The tribuna stand-in did not start", guide.isAlive());
+        guide = Y5.launch(Arrays.asList("java", "stubs/TribunaServer.java", "--data", data.toString()), new ArrayList<>());
         return data;
     }
 

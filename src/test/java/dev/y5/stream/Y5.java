@@ -27,14 +27,22 @@ final class Y5 implements AutoCloseable {
         List<String> command = new ArrayList<>(Arrays.asList("java", "stubs/Y5Server.java", "--media", media.getPath(),
                 "--port", "0", "--https-port", "0", "--keystore", "target/stand-in.p12"));
         command.addAll(Arrays.asList(options));
-        process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        for (String line; (line = out.readLine()) != null && !line.equals("ready"); ) {
+        List<String> printed = new ArrayList<>();
+        process = launch(command, printed);
+        for (String line : printed) {
             if (line.contains("http://")) http = line.substring(line.indexOf("http://"));
             else if (line.contains("https://")) https = line.substring(line.indexOf("https://"));
             else System.out.println(line);
         }
-        if (!process.isAlive()) throw new IllegalStateException("The Y5 stand-in did not start");
+    }
+
+    /** Starts a stand-in and waits for its "ready", keeping the lines that it printed before. */
+    static Process launch(List<String> command, List<String> printed) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        for (String line; (line = out.readLine()) != null && !line.equals("ready"); ) printed.add(line);
+        if (!process.isAlive()) throw new IllegalStateException(command.get(1) + " did not start: " + printed);
+        return process;
     }
 
     /** A fresh copy of a stand-in's data folder. */
