@@ -274,6 +274,8 @@ public class MainActivity extends Activity {
     private boolean reportedStart;
     private boolean transcoding;
     private volatile boolean libraryLoading;
+    /** A refresh asked for while a load runs; it runs again once that load has ended. */
+    private volatile boolean libraryStale;
     private boolean awaitingInstallPermission;
     /**
      * Bound to the main looper so `adultExpiry` runs on the UI thread, where the library list and
@@ -1084,11 +1086,13 @@ public class MainActivity extends Activity {
                             seek.setProgress(total > 0 ? (int) Math.min(1000, position * 1000 / total) : 0);
                         }
                     });
-                } catch (Exception ignored) {}
+                } catch (Exception error) {
+                    runOnUiThread(() -> { if (dialog.isShowing()) { status.setText("TV desconectada"); seek.setEnabled(false); } });
+                }
+                // Reposting happens once this poll has finished, whatever the network outcome, so
+                // a slow server never piles polls up and polling continues until the dialog closes.
+                finally { ui.postDelayed(refresh[0], 2500); }
             });
-            // Reposting happens on every run, whatever the network outcome, so polling continues
-            // until the dialog closes.
-            ui.postDelayed(refresh[0], 2500);
         };
         // Removing the pending callback on dismiss stops the loop. The isShowing checks cover a
         // run that was already executing.
@@ -1608,7 +1612,7 @@ public class MainActivity extends Activity {
                 if (serverUrl.startsWith("https://") && !authToken.isEmpty()) {
                     connection.setRequestProperty("Authorization", "Bearer " + authToken);
                 }
-                if (!adultToken.isEmpty()) {
+                if (serverUrl.startsWith("https://") && !adultToken.isEmpty()) {
                     connection.setRequestProperty("X-Y5-Adult-Token", adultToken);
                 }
                 // Any non-200 status, an undecodable stream, or any exception leaves the target
@@ -2931,12 +2935,13 @@ public class MainActivity extends Activity {
         int status = http.getResponseCode();
         InputStream stream = status >= 200 && status < 300 ? http.getInputStream() : http.getErrorStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (stream != null) {
-            byte[] buffer = new byte[4096];
-            for (int read; (read = stream.read(buffer)) != -1; ) bytes.write(buffer, 0, read);
-            stream.close();
-        }
-        http.disconnect();
+        try {
+            if (stream != null) {
+                byte[] buffer = new byte[4096];
+                for (int read; (read = stream.read(buffer)) != -1; ) bytes.write(buffer, 0, read);
+                stream.close();
+            }
+        } finally { http.disconnect(); }
         if (status == 401 && base.equals(prefs.getString("server", "")) && base.startsWith("https://")) {
             authToken = ""; adultToken = ""; sessionStore.clear(); connected = false;
         }
@@ -3005,7 +3010,8 @@ public class MainActivity extends Activity {
 
     private void refreshLibrary() {
         String base = prefs.getString("server", "");
-        if (base.isEmpty() || libraryLoading) return;
+        if (base.isEmpty()) return;
+        if (libraryLoading) { libraryStale = true; return; }
         libraryLoading = true;
         io.execute(() -> {
             try {
@@ -3022,7 +3028,10 @@ public class MainActivity extends Activity {
                     render(page); toast(loaded.size() + " títulos cargados");
                 });
             } catch (Exception error) { runOnUiThread(() -> toast("La biblioteca tarda en responder; vuelve a intentarlo")); }
-            finally { libraryLoading = false; }
+            finally {
+                libraryLoading = false;
+                if (libraryStale) { libraryStale = false; runOnUiThread(this::refreshLibrary); }
+            }
         });
     }
 
@@ -3313,14 +3322,14 @@ public class MainActivity extends Activity {
         this.transcoding = transcoding;
         reportedStart = false;
         // Cross-protocol redirects are only followed for non-HTTPS streams;
-        // the bearer token is only sent to HTTPS streams.
+        // the bearer and adult tokens are only sent to HTTPS streams.
         DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
         dataSourceFactory.setAllowCrossProtocolRedirects(!url.startsWith("https://"));
         Map<String, String> requestProperties = new HashMap<>();
         // Extra headers are set only when there is something to send, so an empty token adds no
         // header.
         if (url.startsWith("https://") && !authToken.isEmpty()) requestProperties.put("Authorization", "Bearer " + authToken);
-        if (!adultToken.isEmpty()) requestProperties.put("X-Y5-Adult-Token", adultToken);
+        if (url.startsWith("https://") && !adultToken.isEmpty()) requestProperties.put("X-Y5-Adult-Token", adultToken);
         if (!requestProperties.isEmpty()) dataSourceFactory.setDefaultRequestProperties(requestProperties);
         player = new ExoPlayer.Builder(this)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory))

@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import java.io.File;
+import java.net.CookieHandler;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
@@ -24,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 public class AccessTest {
     private Y5 server;
 
-    @After public void stop() throws Exception { if (server != null) server.close(); }
+    @After public void stop() throws Exception {
+        CookieHandler.setDefault(null);
+        if (server != null) server.close();
+    }
 
     static String session() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("y5_session", Context.MODE_PRIVATE).getString("token", "");
@@ -72,6 +77,19 @@ public class AccessTest {
         app.click("⚙").click("Contenido privado").type("4321").click("Desbloquear").waitFor("Ocultar contenido privado");
         app.click("Ocultar contenido privado").run(1500);
         assertFalse(app.screen().contains("Noche"));
+    }
+
+    @Test public void aPrivateTitlePlaysWithoutTheTokenOnAPlainHttpStream() throws Exception {
+        server = new Y5("--pin", "4321");
+        App app = App.start(false).waitFor("5 títulos cargados");
+        app.click("⚙").click("Contenido privado").type("4321").click("Desbloquear").waitFor("6 títulos cargados");
+        List<String> requests = App.requests();
+        app.click("←  Biblioteca").click("Noche").click("▶  Reproducir en este móvil");
+        app.until("the stream", () -> requests.stream().anyMatch(request -> request.contains("/media/")));
+        for (String request : requests) {
+            if (request.contains("/api/play/")) assertTrue(request, request.contains("X-Y5-Adult-Token"));
+            if (request.contains("/media/") || request.contains("/api/poster/")) assertFalse(request, request.contains("X-Y5-Adult-Token"));
+        }
     }
 
     @Test public void updateIsOfferedDownloadedCheckedAndInstalledAfterPermission() throws Exception {

@@ -15,8 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -57,6 +61,22 @@ final class App {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         return settle();
+    }
+
+    /**
+     * Every request that this JVM sends from now on, as its address and headers: the JVM's cookie
+     * hook sees each one. The tests' @After puts the hook back to none.
+     */
+    static List<String> requests() {
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                seen.add(uri + " " + headers);
+                return Map.of();
+            }
+            @Override public void put(URI uri, Map<String, List<String>> headers) {}
+        });
+        return seen;
     }
 
     static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("y5_stream", Context.MODE_PRIVATE); }

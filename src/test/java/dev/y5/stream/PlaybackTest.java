@@ -11,6 +11,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.CookieHandler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -29,7 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class PlaybackTest {
     private Y5 server;
 
-    @After public void stop() throws Exception { if (server != null) server.close(); }
+    @After public void stop() throws Exception {
+        CookieHandler.setDefault(null);
+        if (server != null) server.close();
+    }
 
     /** A silent 16-bit mono WAV of the given length, put in the stand-in's library. */
     static void wav(File file, int seconds) throws Exception {
@@ -193,6 +197,25 @@ public class PlaybackTest {
         String[] sent = {"Toggle", "Back10", "Forward10", "Next", "Seek"};
         for (int i = 0; i < sent.length; i++) assertEquals(sent[i], nextCommand(server, "salon", i).getString("Command"));
         assertEquals(20_000, nextCommand(server, "salon", 4).getLong("PositionMs"));
+    }
+
+    @Test public void remotePanelPollsASlowServerOneAtATimeAndStopsWhenClosed() throws Exception {
+        server = new Y5();
+        App app = App.start(false).waitFor("5 títulos cargados");
+        tvReports(server, "salon", id(server, "Tormenta"), 5_000);
+        app.click("TV").click("Salón").waitFor("▶  Tormenta");
+        signal("STOP");
+        app.run(8000);
+        List<String> requests = App.requests();
+        app.click("Cerrar");
+        signal("CONT");
+        app.run(3000);
+        assertEquals(requests.toString(), 0, requests.stream().filter(request -> request.contains("/api/devices")).count());
+    }
+
+    /** Stops or continues the stand-in's process: stopped, it answers nothing until continued. */
+    private void signal(String name) throws Exception {
+        new ProcessBuilder("kill", "-" + name, String.valueOf(server.process.pid())).start().waitFor();
     }
 
     @Test public void tvRunsTheCommandsItPolls() throws Exception {
