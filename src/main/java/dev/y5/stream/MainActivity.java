@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
         view.setSingleLine(true); view.setEllipsize(TextUtils.TruncateAt.END);
         view.setBackground(background(0xff26262d, 8)); view.setFocusable(true); view.setClickable(true);
         view.setOnClickListener(source -> action.run()); pressFeedback(view);
-        view.setOnFocusChangeListener((view2, focused) -> {
+        view.setOnFocusChangeListener((source, focused) -> {
             view.setBackground(focused ? outlined(0xff3a304c, 8, PURPLE) : background(0xff26262d, 8));
             view.setTextColor(WHITE);
             view.animate().scaleX(focused ? 1.02f : 1f).scaleY(focused ? 1.02f : 1f).setDuration(130).start();
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
         TextView view = text(label, 12, WHITE, true); pad(view, 10, 6); view.setGravity(Gravity.CENTER);
         view.setBackground(outlined(0xcc161820, 7, LINE)); view.setFocusable(true); view.setClickable(true);
         view.setOnClickListener(source -> action.run()); pressFeedback(view);
-        view.setOnFocusChangeListener((view2, focused) -> view.setBackground(outlined(focused ? 0xff30284a : 0xcc161820, 7, focused ? PURPLE : LINE)));
+        view.setOnFocusChangeListener((source, focused) -> view.setBackground(outlined(focused ? 0xff30284a : 0xcc161820, 7, focused ? PURPLE : LINE)));
         return view;
     }
     /**
@@ -506,7 +506,7 @@ public class MainActivity extends Activity {
         TextView view = button(label, action);
         view.setTextColor(0xff17121f);
         view.setBackground(background(WHITE, 8));
-        view.setOnFocusChangeListener((view2, focused) -> {
+        view.setOnFocusChangeListener((source, focused) -> {
             view.setBackground(background(focused ? PURPLE : WHITE, 8));
             view.animate().scaleX(focused ? 1.025f : 1f).scaleY(focused ? 1.025f : 1f).setDuration(130).start();
             view.setElevation(dp(focused ? 10 : 3));
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
         // A colour of 0 gives non-current items a fully transparent background.
         item.setBackground(background(current ? 0xff211b2b : 0, 9)); item.setFocusable(true); item.setClickable(true);
         item.setOnClickListener(source -> render(label)); pressFeedback(item);
-        item.setOnFocusChangeListener((view2, focused) -> {
+        item.setOnFocusChangeListener((source, focused) -> {
             item.setBackground(background(focused ? 0xff30263d : current ? 0xff211b2b : 0, 9));
             view.setColorFilter(focused || current ? PURPLE : MUTED);
             caption.setTextColor(focused || current ? WHITE : MUTED);
@@ -824,14 +824,14 @@ public class MainActivity extends Activity {
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
         head.addView(poster, new LinearLayout.LayoutParams(dp(104), dp(150)));
         loadPoster(first, poster);
-        LinearLayout des = column();
-        des.setPadding(dp(17), 0, 0, 0);
-        des.addView(text("SERIE  ·  Y5 STREAM", 10, 0xFFBFA8FF, true));
-        gap(des, 8);
-        des.addView(text(detailSeries, 27, 0xFFF7F5FA, true));
-        gap(des, 7);
-        des.addView(text(episodes.size() + " capítulos", 13, 0xFFA3A1AD, false));
-        head.addView(des, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout titles = column();
+        titles.setPadding(dp(17), 0, 0, 0);
+        titles.addView(text("SERIE  ·  Y5 STREAM", 10, 0xFFBFA8FF, true));
+        gap(titles, 8);
+        titles.addView(text(detailSeries, 27, 0xFFF7F5FA, true));
+        gap(titles, 7);
+        titles.addView(text(episodes.size() + " capítulos", 13, 0xFFA3A1AD, false));
+        head.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         shell.addView(head);
         gap(shell, 25);
         // -1 starts the tracker so the first episode prints a season header; since the list is
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity {
         };
         // Removing the pending callback on dismiss stops the loop. The isShowing checks cover a
         // run that was already executing.
-        dialog.setOnDismissListener(dialog2 -> ui.removeCallbacks(refresh[0]));
+        dialog.setOnDismissListener(closed -> ui.removeCallbacks(refresh[0]));
         dialog.show();
         // The first poll runs at once instead of waiting 2.5 s.
         ui.post(refresh[0]);
@@ -1130,9 +1130,9 @@ public class MainActivity extends Activity {
      * title, then the subtitle, with fixed gaps.
      */
     private void heading(String title, String subtitle) {
-        TextView ey = text("Y5  /  " + title.toUpperCase(), 10, 0xFFBFA8FF, true);
-        ey.setLetterSpacing(0.18f);
-        content.addView(ey);
+        TextView eyebrow = text("Y5  /  " + title.toUpperCase(), 10, 0xFFBFA8FF, true);
+        eyebrow.setLetterSpacing(0.18f);
+        content.addView(eyebrow);
         gap(content, 8);
         content.addView(text(title, 29, 0xFFF7F5FA, true));
         gap(content, 4);
@@ -1207,8 +1207,8 @@ public class MainActivity extends Activity {
         }));
         copy.addView(cta);
         visual.addView(copy, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        // The banner height comes from compactHome, in dp.
-        content.addView(visual, new LinearLayout.LayoutParams(-1, dp(compactHome())));
+        // The banner height comes from homeBannerHeight, in dp.
+        content.addView(visual, new LinearLayout.LayoutParams(-1, dp(homeBannerHeight())));
 
         // Each entry is sorted into the rails. Any item with progress that is not marked played
         // goes to resume, so a movie can appear in both resume and movies. For series, only the
@@ -1284,7 +1284,7 @@ public class MainActivity extends Activity {
     /**
      * Returns a banner height in dp: 226 on screens shorter than 600 dp, otherwise 270.
      */
-    private int compactHome() {
+    private int homeBannerHeight() {
         return getResources().getConfiguration().screenHeightDp < 600 ? 226 : 270;
     }
 
@@ -1675,10 +1675,10 @@ public class MainActivity extends Activity {
         gap(meta, 13);
         // Episodes show their season and episode numbers; any other type shows either its watched
         // state or a collection label.
-        String label2 = entry.type.equals("Episode")
+        String details = entry.type.equals("Episode")
                 ? "TEMPORADA " + entry.seasonNumber + "  ·  EPISODIO " + entry.episodeNumber
                 : (entry.played ? "✓  VISTA" : "EN TU COLECCIÓN");
-        meta.addView(text(label2, 12, 0xffd7c8ff, true));
+        meta.addView(text(details, 12, 0xffd7c8ff, true));
         gap(meta, 18);
         TextView synopsis = text(entry.description.isEmpty() ? "Sin sinopsis disponible." : entry.description, 16, 0xffdce0f0, false);
         synopsis.setMaxLines(5);
@@ -2018,7 +2018,7 @@ public class MainActivity extends Activity {
         // Only the card titled exactly "Furgol" shows its art full width. Every other card shows a
         // centred logo on a gradient, and the focus listener restores whichever background was
         // chosen here.
-        boolean real = title.equals("Furgol");
+        boolean fullArt = title.equals("Furgol");
         FrameLayout card = new FrameLayout(this);
         card.setBackground(outlined(0xFF19191F, 12, 0xFF282830));
         card.setClipToOutline(true);
@@ -2028,7 +2028,7 @@ public class MainActivity extends Activity {
         ImageView art = new ImageView(this);
         art.setImageResource(artRes);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        if (real) {
+        if (fullArt) {
             card.addView(art, new FrameLayout.LayoutParams(-1, dp(isTv ? 178 : 116)));
         } else {
             card.setBackground(gradient(12, 0xFF27222F, 0xFF16181E));
@@ -2044,23 +2044,23 @@ public class MainActivity extends Activity {
         // the card behind the text.
         card.addView(shade, new FrameLayout.LayoutParams(-1, dp(isTv ? 178 : 116)));
 
-        LinearLayout text = column();
-        pad(text, 14, 12);
+        LinearLayout copy = column();
+        pad(copy, 14, 12);
         TextView name = text(title, isTv ? 18 : 17, 0xFFF7F5FA, true);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        text.addView(name);
-        TextView note = text(caption.toUpperCase(Locale.ROOT), 10, real ? 0xFFCDBAFF : 0xFFA3A1AD, true);
+        copy.addView(name);
+        TextView note = text(caption.toUpperCase(Locale.ROOT), 10, fullArt ? 0xFFCDBAFF : 0xFFA3A1AD, true);
         note.setLetterSpacing(0.07f);
-        text.addView(note);
-        card.addView(text, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        copy.addView(note);
+        card.addView(copy, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
         card.setOnClickListener(v -> action.run());
         pressFeedback(card);
         card.setOnFocusChangeListener((v, focus) -> {
             // When focus is lost, the background goes back to the outlined or gradient style that
-            // matches the `real` flag.
-            card.setBackground(focus ? outlined(0xFF302A3D, 12, 0xFFBFA8FF) : real ? outlined(0xFF19191F, 12, 0xFF282830) : gradient(12, 0xFF27222F, 0xFF16181E));
+            // matches the `fullArt` flag.
+            card.setBackground(focus ? outlined(0xFF302A3D, 12, 0xFFBFA8FF) : fullArt ? outlined(0xFF19191F, 12, 0xFF282830) : gradient(12, 0xFF27222F, 0xFF16181E));
             card.animate().scaleX(focus ? 1.025f : 1f).scaleY(focus ? 1.025f : 1f).setDuration(140).start();
             card.setElevation(focus ? dp(12) : 0);
         });
@@ -2266,11 +2266,11 @@ public class MainActivity extends Activity {
      */
 
     /**
-     * Builds a full-screen ExoPlayer for the HLS stream derived from url, with automatic
+     * Builds a full-screen ExoPlayer for the HLS stream derived from signal, with automatic
      * reconnection on network errors.
      */
-    private void playTribunaMatch(JSONObject match, String url) {
-        String stream = tribunaStreamPath(url);
+    private void playTribunaMatch(JSONObject match, String signal) {
+        String stream = tribunaStreamPath(signal);
         if (stream == null) { toast("No hay reproductor para esta señal"); return; }
         // Release the old player before replacing the field, so its decoder and connections are
         // not held twice.
@@ -2282,13 +2282,13 @@ public class MainActivity extends Activity {
         http.setConnectTimeoutMs(8000);
         http.setReadTimeoutMs(15000);
         // Búfer y desfase pensados para un directo.
-        DefaultLoadControl loads = new DefaultLoadControl.Builder()
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
             .setBufferDurationsMs(12000, 45000, 1000, 4000)
             .build();
         // The factory's live offset matches the 24-second target set on the media item below.
         ExoPlayer player = new ExoPlayer.Builder(this)
             .setMediaSourceFactory(new DefaultMediaSourceFactory(http).setLiveTargetOffsetMs(24000))
-            .setLoadControl(loads)
+            .setLoadControl(loadControl)
             .build();
         // Stored before any listener exists, so the identity checks in the callbacks see this
         // instance.
@@ -2474,10 +2474,10 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageFinished(WebView web, String finished) {
+            public void onPageFinished(WebView web, String url) {
                 // onPageFinished can fire more than once; the script's window flag keeps it from
                 // installing twice.
-                if (liveTribuna && finished != null && finished.startsWith("https://tribuna.lol/")) {
+                if (liveTribuna && url != null && url.startsWith("https://tribuna.lol/")) {
                     enableTribunaAutoFullscreen(web);
                 }
             }
