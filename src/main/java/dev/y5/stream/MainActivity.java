@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
      */
     private void renderMobile() {
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFF09090C);
+        scroll.setBackgroundColor(BG);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout shell = column();
         pad(shell, 18, 18);
@@ -629,8 +629,8 @@ public class MainActivity extends Activity {
         headerBar.addView(mascot,new LinearLayout.LayoutParams(dp(48),dp(48)));
         LinearLayout titleBlock = column();
         titleBlock.setPadding(dp(12),0,0,0);
-        titleBlock.addView(text("Y5 STREAM", 20, 0xFFF7F5FA, true));
-        titleBlock.addView(text("Y5 PROJECTS", 10, 0xFFBFA8FF, true));
+        titleBlock.addView(text("Y5 STREAM", 20, WHITE, true));
+        titleBlock.addView(text("Y5 PROJECTS", 10, PURPLE, true));
         headerBar.addView(titleBlock,new LinearLayout.LayoutParams(0,-2,1));
         headerBar.addView(button("⚙", () -> render("Ajustes")));
         shell.addView(headerBar);
@@ -644,9 +644,9 @@ public class MainActivity extends Activity {
 
         // Not connected yet: offer to connect to the computer.
         if (!connected) {
-            shell.addView(text("Tu cine, en cualquier pantalla de casa.", 29, 0xFFF7F5FA, true));
+            shell.addView(text("Tu cine, en cualquier pantalla de casa.", 29, WHITE, true));
             gap(shell, 10);
-            shell.addView(text("Buscando el servidor Y5 en tu red local.", 15, 0xFFA3A1AD, false));
+            shell.addView(text("Buscando el servidor Y5 en tu red local.", 15, MUTED, false));
             gap(shell, 22);
             shell.addView(primaryButton("Conectar con el ordenador  →", this::connectDialog));
             return;
@@ -667,9 +667,9 @@ public class MainActivity extends Activity {
         // With an empty library the method returns here, so none of the sections below would ever
         // run against an empty list.
         if (library.isEmpty()) {
-            shell.addView(text("Tu biblioteca está vacía", 27, 0xFFF7F5FA, true));
+            shell.addView(text("Tu biblioteca está vacía", 27, WHITE, true));
             gap(shell,9);
-            shell.addView(text("Añade vídeos en la página de organización del ordenador.",15,0xFFA3A1AD,false));
+            shell.addView(text("Añade vídeos en la página de organización del ordenador.",15,MUTED,false));
             return;
         }
 
@@ -706,13 +706,13 @@ public class MainActivity extends Activity {
             for(String name:seriesNames)for(Entry e:library)if(e.type.equals("Episode")&&e.seriesName.equals(name)){cards.add(e);break;}
             mobileGrid(shell,cards,true);
         }
-        gap(shell,32); shell.addView(text("Y5 PROJECTS  ·  TU CINE",10,0xFFA3A1AD,true));
+        gap(shell,32); shell.addView(text("Y5 PROJECTS  ·  TU CINE",10,MUTED,true));
     }
     /**
      * Section header row: the title takes the remaining width through a weight of 1, and the item
      * count sits at the right edge.
      */
-    private void mobileSection(LinearLayout shell,String title,int count){LinearLayout r=row();r.addView(text(title,23,0xFFF7F5FA,true),new LinearLayout.LayoutParams(0,-2,1));r.addView(text(String.valueOf(count),12,0xFFBFA8FF,true));shell.addView(r);gap(shell,12);}
+    private void mobileSection(LinearLayout shell,String title,int count){LinearLayout r=row();r.addView(text(title,23,WHITE,true),new LinearLayout.LayoutParams(0,-2,1));r.addView(text(String.valueOf(count),12,PURPLE,true));shell.addView(r);gap(shell,12);}
     private void mobileFeatured(LinearLayout shell,Entry e){
         // clipToOutline lets the rounded gradient background clip the poster and the overlay at
         // its corners.
@@ -721,10 +721,10 @@ public class MainActivity extends Activity {
         // The horizontal gradient fades from opaque on the left to mostly transparent on the
         // right, so the text stays readable over the poster that is anchored to the right.
         View wash=new View(this); wash.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xFF191529,0xEF191529,0x3D191529})); hero.addView(wash,new FrameLayout.LayoutParams(-1,-1));
-        LinearLayout copy=column(); pad(copy,20,19); copy.addView(text("✦  DESTACADO",10,0xFFBFA8FF,true)); gap(copy,15);
+        LinearLayout copy=column(); pad(copy,20,19); copy.addView(text("✦  DESTACADO",10,PURPLE,true)); gap(copy,15);
         // Episodes show the series name and not the episode title, since the featured slot
         // promotes the show as a whole.
-        TextView t=text(e.type.equals("Episode")?e.seriesName:e.title,28,0xFFF7F5FA,true); t.setMaxWidth(dp(220)); t.setMaxLines(3); copy.addView(t); gap(copy,9);
+        TextView t=text(e.type.equals("Episode")?e.seriesName:e.title,28,WHITE,true); t.setMaxWidth(dp(220)); t.setMaxLines(3); copy.addView(t); gap(copy,9);
         TextView d=text(e.description.isEmpty()?"Tu próxima historia empieza aquí.":e.description,13,0xFFD8D5E4,false); d.setMaxWidth(dp(215)); d.setMaxLines(3); d.setEllipsize(TextUtils.TruncateAt.END); copy.addView(d); gap(copy,17); copy.addView(primaryButton("Ver ficha  →",()->showDetail(e))); hero.addView(copy,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
         hero.setOnClickListener(v->showDetail(e)); pressFeedback(hero); shell.addView(hero,new LinearLayout.LayoutParams(-1,dp(278)));
     }
@@ -733,13 +733,13 @@ public class MainActivity extends Activity {
      * a poster (int)177.8 = 177 dp tall.
      */
     private LinearLayout mobilePosterCard(Entry entry,String title,String meta,Runnable action,int width){
-        LinearLayout card=column(); card.setBackground(outlined(0xFF19191F,15,0xFF282830));
+        LinearLayout card=column(); card.setBackground(outlined(PANEL,15,LINE));
         FrameLayout poster=new FrameLayout(this); poster.setBackground(gradient(15,0xFF30274B,0xFF1A2738)); ImageView art=new ImageView(this); art.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.addView(art,new FrameLayout.LayoutParams(-1,-1)); loadPoster(entry,art);
         card.addView(poster,new LinearLayout.LayoutParams(-1,dp((int)(width*1.27f))));
-        TextView name=text(title,15,0xFFF7F5FA,true); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); pad(name,11,8); card.addView(name);
+        TextView name=text(title,15,WHITE,true); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); pad(name,11,8); card.addView(name);
         // Meta text that starts with the dot marker, as in the resume labels, uses the accent
         // color; any other text uses the muted color.
-        TextView sub=text(meta,11,meta.startsWith("●")?0xFFBFA8FF:0xFFA3A1AD,false); sub.setMaxLines(1); sub.setEllipsize(TextUtils.TruncateAt.END); sub.setPadding(dp(11),0,dp(11),dp(12)); card.addView(sub);
+        TextView sub=text(meta,11,meta.startsWith("●")?PURPLE:MUTED,false); sub.setMaxLines(1); sub.setEllipsize(TextUtils.TruncateAt.END); sub.setPadding(dp(11),0,dp(11),dp(12)); card.addView(sub);
         card.setClickable(true); card.setOnClickListener(v->action.run()); pressFeedback(card); return card;
     }
     private void mobileGrid(LinearLayout shell,List<Entry> cards,boolean series){
@@ -778,12 +778,12 @@ public class MainActivity extends Activity {
         gap(shell, 19);
         shell.addView(text(entry.type.equals("Episode")
                 ? entry.seriesName.toUpperCase() + "  ·  T" + entry.seasonNumber + " E" + entry.episodeNumber
-                : "Y5 STREAM  ·  PELÍCULA", 11, 0xFFBFA8FF, true));
+                : "Y5 STREAM  ·  PELÍCULA", 11, PURPLE, true));
         gap(shell, 8);
-        shell.addView(text(entry.title, 31, 0xFFF7F5FA, true));
+        shell.addView(text(entry.title, 31, WHITE, true));
         gap(shell, 11);
         shell.addView(text(entry.description.isEmpty() ? "Sin sinopsis disponible." : entry.description,
-                15, 0xFFA3A1AD, false));
+                15, MUTED, false));
         gap(shell, 21);
         // The play label only changes with resumeTicks; both labels lead to the same play(entry)
         // call.
@@ -817,7 +817,7 @@ public class MainActivity extends Activity {
         episodes.sort((a, b) -> a.seasonNumber != b.seasonNumber ? a.seasonNumber - b.seasonNumber : a.episodeNumber - b.episodeNumber);
         // An unknown or empty series name ends up here and gets a message instead of the header,
         // which would otherwise read episodes.get(0).
-        if (episodes.isEmpty()) { shell.addView(text("No hay capítulos disponibles.", 16, 0xFFA3A1AD, false)); return; }
+        if (episodes.isEmpty()) { shell.addView(text("No hay capítulos disponibles.", 16, MUTED, false)); return; }
         Entry first = episodes.get(0);
         LinearLayout head = row();
         ImageView poster = new ImageView(this);
@@ -826,11 +826,11 @@ public class MainActivity extends Activity {
         loadPoster(first, poster);
         LinearLayout titles = column();
         titles.setPadding(dp(17), 0, 0, 0);
-        titles.addView(text("SERIE  ·  Y5 STREAM", 10, 0xFFBFA8FF, true));
+        titles.addView(text("SERIE  ·  Y5 STREAM", 10, PURPLE, true));
         gap(titles, 8);
-        titles.addView(text(detailSeries, 27, 0xFFF7F5FA, true));
+        titles.addView(text(detailSeries, 27, WHITE, true));
         gap(titles, 7);
-        titles.addView(text(episodes.size() + " capítulos", 13, 0xFFA3A1AD, false));
+        titles.addView(text(episodes.size() + " capítulos", 13, MUTED, false));
         head.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         shell.addView(head);
         gap(shell, 25);
@@ -840,15 +840,15 @@ public class MainActivity extends Activity {
         for (Entry episode : episodes) {
             if (season != episode.seasonNumber) {
                 season = episode.seasonNumber;
-                shell.addView(text("TEMPORADA " + season, 12, 0xFFBFA8FF, true));
+                shell.addView(text("TEMPORADA " + season, 12, PURPLE, true));
                 gap(shell, 10);
             }
             LinearLayout card = column();
             pad(card, 16, 13);
-            card.setBackground(outlined(0xFF19191F, 13, 0xFF282830));
-            card.addView(text("E" + episode.episodeNumber + "  " + episode.title, 17, 0xFFF7F5FA, true));
+            card.setBackground(outlined(PANEL, 13, LINE));
+            card.addView(text("E" + episode.episodeNumber + "  " + episode.title, 17, WHITE, true));
             gap(card, 4);
-            card.addView(text(episode.played ? "✓ Visto" : episode.resumeTicks > 0 ? "● Continuar viendo" : "Ver ficha  →", 12, 0xFFA3A1AD, false));
+            card.addView(text(episode.played ? "✓ Visto" : episode.resumeTicks > 0 ? "● Continuar viendo" : "Ver ficha  →", 12, MUTED, false));
             card.setOnClickListener(v -> showDetail(episode));
             pressFeedback(card);
             shell.addView(card);
@@ -859,10 +859,10 @@ public class MainActivity extends Activity {
     private void mobileSettings(LinearLayout shell) {
         shell.addView(button("←  Biblioteca", () -> render("Inicio")));
         gap(shell, 18);
-        shell.addView(text("Ajustes", 30, 0xFFF7F5FA, true));
+        shell.addView(text("Ajustes", 30, WHITE, true));
         gap(shell, 8);
         shell.addView(text(connected ? "●  Biblioteca conectada" : "○  Buscando ordenador", 14,
-                connected ? 0xFF72D9B3 : 0xFFA3A1AD, false));
+                connected ? 0xFF72D9B3 : MUTED, false));
         gap(shell, 22);
         shell.addView(button("Dirección del ordenador", this::connectDialog));
         gap(shell, 10);
@@ -959,13 +959,13 @@ public class MainActivity extends Activity {
         }
         LinearLayout panel = column();
         pad(panel, 24, 18);
-        TextView eyebrow = text("MANDO Y5", 13, 0xFFBFA8FF, true);
+        TextView eyebrow = text("MANDO Y5", 13, PURPLE, true);
         panel.addView(eyebrow);
         gap(panel, 14);
-        TextView status = text("Conectando con la TV…", 19, 0xFFF7F5FA, true);
+        TextView status = text("Conectando con la TV…", 19, WHITE, true);
         panel.addView(status);
         gap(panel, 5);
-        TextView timeText = text("--:-- / --:--", 13, 0xFFA3A1AD, false);
+        TextView timeText = text("--:-- / --:--", 13, MUTED, false);
         panel.addView(timeText);
         gap(panel, 12);
 
@@ -1130,13 +1130,13 @@ public class MainActivity extends Activity {
      * title, then the subtitle, with fixed gaps.
      */
     private void heading(String title, String subtitle) {
-        TextView eyebrow = text("Y5  /  " + title.toUpperCase(), 10, 0xFFBFA8FF, true);
+        TextView eyebrow = text("Y5  /  " + title.toUpperCase(), 10, PURPLE, true);
         eyebrow.setLetterSpacing(0.18f);
         content.addView(eyebrow);
         gap(content, 8);
-        content.addView(text(title, 29, 0xFFF7F5FA, true));
+        content.addView(text(title, 29, WHITE, true));
         gap(content, 4);
-        content.addView(text(subtitle, 14, 0xFFA3A1AD, false));
+        content.addView(text(subtitle, 14, MUTED, false));
         gap(content, 21);
     }
 
@@ -1146,7 +1146,7 @@ public class MainActivity extends Activity {
      */
     private void inicio() {
         FrameLayout visual = new FrameLayout(this);
-        visual.setBackgroundColor(0xFF09090C);
+        visual.setBackgroundColor(BG);
         // The hero is the first Movie in the library if there is one, otherwise the first entry.
         // With an empty library it is null, and the banner switches to generic text with buttons
         // for the settings and live pages.
@@ -1168,11 +1168,11 @@ public class MainActivity extends Activity {
         visual.addView(fade, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout copy = column();
         pad(copy, 22, 14);
-        TextView kicker = text(hero == null ? "Y5 STREAM" : "Y5 STREAM  ·  DESTACADO", 10, 0xFFBFA8FF, true);
+        TextView kicker = text(hero == null ? "Y5 STREAM" : "Y5 STREAM  ·  DESTACADO", 10, PURPLE, true);
         kicker.setLetterSpacing(0.15f);
         copy.addView(kicker);
         gap(copy, 5);
-        TextView heroTitle = text(hero == null ? "El cine empieza aquí." : hero.title, 34, 0xFFF7F5FA, true);
+        TextView heroTitle = text(hero == null ? "El cine empieza aquí." : hero.title, 34, WHITE, true);
         heroTitle.setMaxWidth(dp(520));
         heroTitle.setMaxLines(1);
         heroTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -1238,7 +1238,7 @@ public class MainActivity extends Activity {
     private void homeRail(String title, List<Entry> entries) {
         gap(content, 17);
         LinearLayout header = row();
-        header.addView(text(title, 19, 0xFFF7F5FA, true));
+        header.addView(text(title, 19, WHITE, true));
         content.addView(header);
         gap(content, 9);
         HorizontalScrollView scroll = new HorizontalScrollView(this);
@@ -1254,12 +1254,12 @@ public class MainActivity extends Activity {
             card.setOnClickListener(v -> showDetail(entry));
             pressFeedback(card);
             card.setOnFocusChangeListener((v, focused) -> {
-                card.setBackground(focused ? outlined(0xFF17191F, 5, 0xFFF7F5FA) : background(Color.TRANSPARENT, 0));
+                card.setBackground(focused ? outlined(0xFF17191F, 5, WHITE) : background(Color.TRANSPARENT, 0));
                 card.animate().scaleX(focused ? 1.04f : 1f).scaleY(focused ? 1.04f : 1f).setDuration(170).start();
                 card.setElevation(focused ? dp(14) : 0);
             });
             FrameLayout art = new FrameLayout(this);
-            art.setBackgroundColor(0xFF19191F);
+            art.setBackgroundColor(PANEL);
             ImageView poster = new ImageView(this);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             art.addView(poster, new FrameLayout.LayoutParams(-1, -1));
@@ -1268,7 +1268,7 @@ public class MainActivity extends Activity {
             if (!entry.imageTag.isEmpty()) loadPoster(entry, poster);
             // Episode cards show the series name because, in the series rail, a single episode
             // stands for the series.
-            TextView label = text(entry.type.equals("Episode") ? entry.seriesName : entry.title, 14, 0xFFF7F5FA, true);
+            TextView label = text(entry.type.equals("Episode") ? entry.seriesName : entry.title, 14, WHITE, true);
             label.setMaxLines(1);
             label.setEllipsize(android.text.TextUtils.TruncateAt.END);
             label.setPadding(dp(3), dp(6), dp(3), 0);
@@ -1295,17 +1295,17 @@ public class MainActivity extends Activity {
     private View tile(String label, String detail, int accent, Runnable action) {
         LinearLayout tile = column();
         pad(tile, 17, 16);
-        tile.setBackground(gradient(11, 0xFF25202D, 0xFF19191F));
+        tile.setBackground(gradient(11, 0xFF25202D, PANEL));
         tile.addView(text("●", 12, accent, true));
         gap(tile, 4);
-        tile.addView(text(label + "  →", 19, 0xFFF7F5FA, true));
+        tile.addView(text(label + "  →", 19, WHITE, true));
         gap(tile, 5);
-        tile.addView(text(detail, 12, 0xFFA3A1AD, false));
+        tile.addView(text(detail, 12, MUTED, false));
         tile.setFocusable(true);
         tile.setOnClickListener(v -> action.run());
         pressFeedback(tile);
         tile.setOnFocusChangeListener((v, focused) -> {
-            tile.setBackground(focused ? outlined(0xFF342B41, 11, 0xFFBFA8FF) : gradient(11, 0xFF25202D, 0xFF19191F));
+            tile.setBackground(focused ? outlined(0xFF342B41, 11, PURPLE) : gradient(11, 0xFF25202D, PANEL));
             v.animate().scaleX(focused ? 1.025f : 1f).scaleY(focused ? 1.025f : 1f).setDuration(140).start();
             v.setElevation(focused ? dp(10) : 0);
         });
@@ -1329,11 +1329,11 @@ public class MainActivity extends Activity {
             LinearLayout empty = column();
             pad(empty, 28, 27);
             empty.setBackground(gradient(18, 0xFF292044, 0xFF151D31));
-            empty.addView(text("✦", 31, 0xFFBFA8FF, true));
+            empty.addView(text("✦", 31, PURPLE, true));
             gap(empty, 12);
-            empty.addView(text("Tus historias tienen sitio aquí", 25, 0xFFF7F5FA, true));
+            empty.addView(text("Tus historias tienen sitio aquí", 25, WHITE, true));
             gap(empty, 7);
-            empty.addView(text("Pon vídeos en la carpeta Test del ordenador y pulsa Actualizar.", 15, 0xFFA3A1AD, false));
+            empty.addView(text("Pon vídeos en la carpeta Test del ordenador y pulsa Actualizar.", 15, MUTED, false));
             gap(empty, 18);
             empty.addView(primaryButton("Buscar ordenador  →", () -> render("Ajustes")));
             content.addView(empty, new LinearLayout.LayoutParams(-1, dp(250)));
@@ -1356,7 +1356,7 @@ public class MainActivity extends Activity {
         content.addView(tools);
         gap(content, 20);
         if (!catalogQuery.isEmpty()) {
-            content.addView(text("Resultados de «" + catalogQuery + "»", 17, 0xFFA3A1AD, false));
+            content.addView(text("Resultados de «" + catalogQuery + "»", 17, MUTED, false));
             gap(content, 12);
         }
         int shown = 0;
@@ -1383,7 +1383,7 @@ public class MainActivity extends Activity {
             card.setOnClickListener(v -> showDetail(entry));
             pressFeedback(card);
             card.setOnFocusChangeListener((v, focused) -> {
-                card.setBackground(focused ? outlined(0xFF24202F, 10, 0xFFBFA8FF) : background(Color.TRANSPARENT, 10));
+                card.setBackground(focused ? outlined(0xFF24202F, 10, PURPLE) : background(Color.TRANSPARENT, 10));
                 card.animate().scaleX(focused ? 1.025f : 1f).scaleY(focused ? 1.025f : 1f).setDuration(150).start();
                 card.setElevation(focused ? dp(12) : 0);
             });
@@ -1401,7 +1401,7 @@ public class MainActivity extends Activity {
                 art.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
             }
             if (entry.favorite) {
-                TextView marker = text("★  FAVORITO", 9, 0xFFF7F5FA, true);
+                TextView marker = text("★  FAVORITO", 9, WHITE, true);
                 pad(marker, 8, 5);
                 marker.setBackground(background(0xDD12101A, 6));
                 FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity {
             // truncation, and the card is 50 dp taller to fit the title.
             int artHeight = (int)(cardWidth * 1.35f);
             card.addView(art, new LinearLayout.LayoutParams(-1, dp(artHeight)));
-            TextView name = text(entry.title, 15, 0xFFF7F5FA, true);
+            TextView name = text(entry.title, 15, WHITE, true);
             pad(name, 8, 8);
             name.setMaxLines(2);
             name.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -1431,7 +1431,7 @@ public class MainActivity extends Activity {
         }
         // With no matching cards, the message tells an empty section apart from a filter that
         // found nothing.
-        if (shown == 0) content.addView(text(catalogResultType.isEmpty() ? "Todavía no hay títulos en esta sección." : "No se encontraron títulos.", 17, 0xFFA3A1AD, false));
+        if (shown == 0) content.addView(text(catalogResultType.isEmpty() ? "Todavía no hay títulos en esta sección." : "No se encontraron títulos.", 17, MUTED, false));
         else content.addView(posterGrid);
     }
 
@@ -1462,7 +1462,7 @@ public class MainActivity extends Activity {
         heading("Series", "Tus series, con sus temporadas y capítulos ordenados.");
         List<String> series = seriesNames();
         if (series.isEmpty()) {
-            content.addView(text("Aún no hay series. Organiza tus archivos en la página del ordenador.", 17, 0xffa3a1ad, false));
+            content.addView(text("Aún no hay series. Organiza tus archivos en la página del ordenador.", 17, MUTED, false));
             return;
         }
         // Example: screenWidthDp 960 gives available 848, so 2 columns and cardWidth (848 - 28) /
@@ -1489,7 +1489,7 @@ public class MainActivity extends Activity {
             }
             LinearLayout card = row();
             pad(card, 12, 12);
-            card.setBackground(outlined(0xff19191f, 15, 0xff282830));
+            card.setBackground(outlined(PANEL, 15, LINE));
             ImageView poster = new ImageView(this);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setBackground(gradient(12, 0xff30274b, 0xff17283a));
@@ -1500,14 +1500,14 @@ public class MainActivity extends Activity {
             if (cover != null) loadPoster(cover, poster);
             LinearLayout meta = column();
             meta.setPadding(dp(16), dp(8), dp(4), 0);
-            meta.addView(text("SERIE  ·  Y5 STREAM", 10, 0xffbfa8ff, true));
+            meta.addView(text("SERIE  ·  Y5 STREAM", 10, PURPLE, true));
             gap(meta, 9);
-            TextView title = text(name, 21, 0xfff7f5fa, true);
+            TextView title = text(name, 21, WHITE, true);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
             meta.addView(title);
             gap(meta, 9);
-            meta.addView(text(watched + " de " + total + " capítulos vistos", 12, 0xffa3a1ad, false));
+            meta.addView(text(watched + " de " + total + " capítulos vistos", 12, MUTED, false));
             gap(meta, 12);
             meta.addView(text("Ver temporadas  →", 12, 0xffd9c8ff, true));
             card.addView(meta, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -1518,7 +1518,7 @@ public class MainActivity extends Activity {
             // Focus, such as from a remote's D-pad, recolours the outline and scales the card up
             // slightly, and losing focus restores both.
             card.setOnFocusChangeListener((v, focused) -> {
-                card.setBackground(outlined(focused ? 0xff28233e : 0xff19191f, 15, focused ? 0xffbfa8ff : 0xff282830));
+                card.setBackground(outlined(focused ? 0xff28233e : PANEL, 15, focused ? PURPLE : LINE));
                 card.animate().scaleX(focused ? 1.025f : 1f).scaleY(focused ? 1.025f : 1f).setDuration(170).start();
             });
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
@@ -1664,11 +1664,11 @@ public class MainActivity extends Activity {
         LinearLayout meta = column();
         meta.setPadding(dp(31), dp(9), dp(5), 0);
         String kicker = entry.type.equals("Episode") ? "SERIE  /  " + entry.seriesName.toUpperCase() : "PELÍCULA  /  Y5 STREAM";
-        TextView label = text(kicker, 11, 0xffbfa8ff, true);
+        TextView label = text(kicker, 11, PURPLE, true);
         label.setLetterSpacing(0.12f);
         meta.addView(label);
         gap(meta, 12);
-        TextView title = text(entry.title, 37, 0xfff7f5fa, true);
+        TextView title = text(entry.title, 37, WHITE, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         meta.addView(title);
@@ -1690,7 +1690,7 @@ public class MainActivity extends Activity {
             gap(meta, 20);
             // resumeTicks is divided by 10000 before formatting; for example, 36,000,000,000 ticks
             // become 3,600,000.
-            meta.addView(text("●  Continúa desde " + playbackTime(entry.resumeTicks / 10000), 13, 0xffbfa8ff, true));
+            meta.addView(text("●  Continúa desde " + playbackTime(entry.resumeTicks / 10000), 13, PURPLE, true));
         }
         hero.addView(meta, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         content.addView(hero);
@@ -1740,7 +1740,7 @@ public class MainActivity extends Activity {
                 if (grid != null) content.addView(grid);
                 lastSeason = entry.seasonNumber;
                 gap(content, 16);
-                content.addView(text("TEMPORADA " + lastSeason, 15, 0xffbfa8ff, true));
+                content.addView(text("TEMPORADA " + lastSeason, 15, PURPLE, true));
                 gap(content, 12);
                 grid = new GridLayout(this);
                 grid.setColumnCount(columns);
@@ -1748,7 +1748,7 @@ public class MainActivity extends Activity {
             }
             LinearLayout card = row();
             pad(card, 11, 11);
-            card.setBackground(outlined(0xff19191f, 13, 0xff282830));
+            card.setBackground(outlined(PANEL, 13, LINE));
             ImageView poster = new ImageView(this);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setBackground(gradient(10, 0xff30274b, 0xff17283a));
@@ -1757,23 +1757,23 @@ public class MainActivity extends Activity {
             if (!entry.imageTag.isEmpty()) loadPoster(entry, poster);
             LinearLayout meta = column();
             meta.setPadding(dp(14), dp(5), dp(4), 0);
-            meta.addView(text("EPISODIO " + entry.episodeNumber, 10, 0xffbfa8ff, true));
+            meta.addView(text("EPISODIO " + entry.episodeNumber, 10, PURPLE, true));
             gap(meta, 5);
-            TextView title = text(entry.title, 17, 0xfff7f5fa, true);
+            TextView title = text(entry.title, 17, WHITE, true);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
             meta.addView(title);
             gap(meta, 7);
             // Played takes precedence over resume progress when choosing the status line.
             String status = entry.played ? "✓  Visto" : entry.resumeTicks > 0 ? "●  Continuar viendo" : "Ver ficha  →";
-            meta.addView(text(status, 11, 0xffa3a1ad, false));
+            meta.addView(text(status, 11, MUTED, false));
             card.addView(meta, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             card.setFocusable(true);
             card.setClickable(true);
             card.setOnClickListener(v -> showDetail(entry));
             pressFeedback(card);
             card.setOnFocusChangeListener((v, focused) -> {
-                card.setBackground(outlined(focused ? 0xff28233e : 0xff19191f, 13, focused ? 0xffbfa8ff : 0xff282830));
+                card.setBackground(outlined(focused ? 0xff28233e : PANEL, 13, focused ? PURPLE : LINE));
                 card.animate().scaleX(focused ? 1.015f : 1f).scaleY(focused ? 1.015f : 1f).setDuration(160).start();
             });
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
@@ -1842,7 +1842,7 @@ public class MainActivity extends Activity {
 
     private void directos() {
         heading("Directos", "Elige un canal para verlo en Y5 Stream.");
-        content.addView(text("Canales", 19, 0xfff7f5fa, true));
+        content.addView(text("Canales", 19, WHITE, true));
         gap(content, 10);
         LinearLayout channels = row();
         // These four arrays are parallel and indexed together by the loop below, so they must stay
@@ -1861,7 +1861,7 @@ public class MainActivity extends Activity {
         }
         content.addView(channels);
         gap(content, 24);
-        content.addView(text("Tus canales", 19, 0xfff7f5fa, true));
+        content.addView(text("Tus canales", 19, WHITE, true));
         gap(content, 10);
         LinearLayout actions = row();
         actions.addView(primaryButton("+  YouTube", () -> addFavorite("YouTube")));
@@ -1875,10 +1875,10 @@ public class MainActivity extends Activity {
         if (favorites.length() == 0) {
             LinearLayout empty = column();
             pad(empty, 22, 20);
-            empty.setBackground(outlined(0xff19191f, 13, 0xff282830));
-            empty.addView(text("Todavía no hay canales guardados", 17, 0xfff7f5fa, true));
+            empty.setBackground(outlined(PANEL, 13, LINE));
+            empty.addView(text("Todavía no hay canales guardados", 17, WHITE, true));
             gap(empty, 5);
-            empty.addView(text("Añade un enlace de YouTube o Twitch para verlo aquí.", 13, 0xffa3a1ad, false));
+            empty.addView(text("Añade un enlace de YouTube o Twitch para verlo aquí.", 13, MUTED, false));
             content.addView(empty);
         }
         for (int index = 0; index < favorites.length(); index++) {
@@ -1910,9 +1910,9 @@ public class MainActivity extends Activity {
     private void mobileDirectos(LinearLayout view) {
         view.addView(button("←  Biblioteca", () -> render("Inicio")));
         gap(view, 18);
-        view.addView(text("Directos", 30, 0xfff7f5fa, true));
+        view.addView(text("Directos", 30, WHITE, true));
         gap(view, 7);
-        view.addView(text("Deportes y creadores dentro de Y5 Stream", 14, 0xffa3a1ad, false));
+        view.addView(text("Deportes y creadores dentro de Y5 Stream", 14, MUTED, false));
         gap(view, 22);
         view.addView(liveChannelCard("Furgol", "Partidos en directo", R.drawable.live_furgol, this::openTribunaGuide));
         gap(view, 12);
@@ -1924,7 +1924,7 @@ public class MainActivity extends Activity {
         gap(view, 25);
         JSONArray favorites = favorites();
         if (favorites.length() > 0) {
-            view.addView(text("Tus canales guardados", 20, 0xfff7f5fa, true));
+            view.addView(text("Tus canales guardados", 20, WHITE, true));
             gap(view, 12);
         }
         for (int index = 0; index < favorites.length(); index++) {
@@ -2020,7 +2020,7 @@ public class MainActivity extends Activity {
         // chosen here.
         boolean fullArt = title.equals("Furgol");
         FrameLayout card = new FrameLayout(this);
-        card.setBackground(outlined(0xFF19191F, 12, 0xFF282830));
+        card.setBackground(outlined(PANEL, 12, LINE));
         card.setClipToOutline(true);
         card.setFocusable(true);
         card.setClickable(true);
@@ -2046,11 +2046,11 @@ public class MainActivity extends Activity {
 
         LinearLayout copy = column();
         pad(copy, 14, 12);
-        TextView name = text(title, isTv ? 18 : 17, 0xFFF7F5FA, true);
+        TextView name = text(title, isTv ? 18 : 17, WHITE, true);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         copy.addView(name);
-        TextView note = text(caption.toUpperCase(Locale.ROOT), 10, fullArt ? 0xFFCDBAFF : 0xFFA3A1AD, true);
+        TextView note = text(caption.toUpperCase(Locale.ROOT), 10, fullArt ? 0xFFCDBAFF : MUTED, true);
         note.setLetterSpacing(0.07f);
         copy.addView(note);
         card.addView(copy, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
@@ -2060,7 +2060,7 @@ public class MainActivity extends Activity {
         card.setOnFocusChangeListener((v, focus) -> {
             // When focus is lost, the background goes back to the outlined or gradient style that
             // matches the `fullArt` flag.
-            card.setBackground(focus ? outlined(0xFF302A3D, 12, 0xFFBFA8FF) : fullArt ? outlined(0xFF19191F, 12, 0xFF282830) : gradient(12, 0xFF27222F, 0xFF16181E));
+            card.setBackground(focus ? outlined(0xFF302A3D, 12, PURPLE) : fullArt ? outlined(PANEL, 12, LINE) : gradient(12, 0xFF27222F, 0xFF16181E));
             card.animate().scaleX(focus ? 1.025f : 1f).scaleY(focus ? 1.025f : 1f).setDuration(140).start();
             card.setElevation(focus ? dp(12) : 0);
         });
@@ -2077,7 +2077,7 @@ public class MainActivity extends Activity {
         // Madrid time.
         if (tribunaDate == null) tribunaDate = LocalDate.now(ZoneId.of("Europe/Madrid")).toString();
         LinearLayout root = column();
-        root.setBackgroundColor(0xFF09090C);
+        root.setBackgroundColor(BG);
         LinearLayout head = row();
         head.setGravity(Gravity.CENTER_VERTICAL);
         pad(head, 18, 12);
@@ -2085,15 +2085,15 @@ public class MainActivity extends Activity {
         ImageView icon = new ImageView(this);
         icon.setImageResource(R.drawable.live_furgol);
         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        icon.setBackground(background(0xFF19191F, 9));
+        icon.setBackground(background(PANEL, 9));
         icon.setClipToOutline(true);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(46), dp(46));
         iconParams.leftMargin = dp(13); head.addView(icon, iconParams);
         LinearLayout titles = column();
         titles.setPadding(dp(10), 0, 0, 0);
-        TextView title = text("FURGOL", isTv ? 21 : 18, 0xFFF7F5FA, true);
+        TextView title = text("FURGOL", isTv ? 21 : 18, WHITE, true);
         title.setLetterSpacing(0.08f); titles.addView(title);
-        titles.addView(text("PARTIDOS EN DIRECTO", 10, 0xFFBFA8FF, true));
+        titles.addView(text("PARTIDOS EN DIRECTO", 10, PURPLE, true));
         head.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         head.addView(button(isTv ? "Actualizar" : "↻", this::loadTribunaGuide));
         root.addView(head);
@@ -2111,8 +2111,8 @@ public class MainActivity extends Activity {
             // Picking a day stores it and rebuilds the entire screen. The rebuild also fetches the
             // guide again.
             TextView chip = button(label, () -> { tribunaDate = iso; openTribunaGuide(); });
-            chip.setBackground(outlined(active ? 0xFF3A2C4C : 0xFF202027, 8, active ? 0xFFBFA8FF : 0xFF282830));
-            chip.setOnFocusChangeListener((v, focus) -> { chip.setBackground(outlined(focus ? 0xFF44355A : active ? 0xFF3A2C4C : 0xFF202027, 8, focus || active ? 0xFFBFA8FF : 0xFF282830)); chip.animate().scaleX(focus ? 1.02f : 1f).scaleY(focus ? 1.02f : 1f).setDuration(130).start(); });
+            chip.setBackground(outlined(active ? 0xFF3A2C4C : 0xFF202027, 8, active ? PURPLE : LINE));
+            chip.setOnFocusChangeListener((v, focus) -> { chip.setBackground(outlined(focus ? 0xFF44355A : active ? 0xFF3A2C4C : 0xFF202027, 8, focus || active ? PURPLE : LINE)); chip.animate().scaleX(focus ? 1.02f : 1f).scaleY(focus ? 1.02f : 1f).setDuration(130).start(); });
             LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, dp(46)); chipParams.rightMargin = dp(8); days.addView(chip, chipParams);
         }
         scroller.addView(days); root.addView(scroller); gap(root, 10);
@@ -2146,7 +2146,7 @@ public class MainActivity extends Activity {
         // On a refresh the old cards stay visible. The loading text only replaces them when no
         // guide has been fetched yet.
         if (tribunaCards == null || !"Tribuna".equals(page)) return;
-        if (tribunaGuide == null) { tribunaCards.removeAllViews(); tribunaCards.addView(text("Cargando partidos…", 16, 0xFFA3A1AD, false)); }
+        if (tribunaGuide == null) { tribunaCards.removeAllViews(); tribunaCards.addView(text("Cargando partidos…", 16, MUTED, false)); }
         io.execute(() -> {
             try {
                 // The second address is only tried when the first throws. If both fail, control
@@ -2159,7 +2159,7 @@ public class MainActivity extends Activity {
                 // The fetched data is stored and drawn on the UI thread, and
                 // `renderTribunaMatches` drops it from the screen if the user has already left.
                 runOnUiThread(() -> { tribunaGuide = finalGuide; tribunaStatus = finalStatus; renderTribunaMatches(); });
-            } catch (Exception exception) { runOnUiThread(() -> { if (tribunaGuide == null && tribunaCards != null) { tribunaCards.removeAllViews(); tribunaCards.addView(text("No se pudo cargar la programación.", 16, 0xFFA3A1AD, false)); gap(tribunaCards, 12); tribunaCards.addView(button("Reintentar", this::loadTribunaGuide)); } }); }
+            } catch (Exception exception) { runOnUiThread(() -> { if (tribunaGuide == null && tribunaCards != null) { tribunaCards.removeAllViews(); tribunaCards.addView(text("No se pudo cargar la programación.", 16, MUTED, false)); gap(tribunaCards, 12); tribunaCards.addView(button("Reintentar", this::loadTribunaGuide)); } }); }
         });
     }
 
@@ -2213,29 +2213,29 @@ public class MainActivity extends Activity {
     private void renderTribunaMatches() {
         if (tribunaCards == null || !"Tribuna".equals(page)) return;
         tribunaCards.removeAllViews();
-        if (tribunaGuide == null) { tribunaCards.addView(text("Cargando partidos…", 16, 0xFFA3A1AD, false)); return; }
+        if (tribunaGuide == null) { tribunaCards.addView(text("Cargando partidos…", 16, MUTED, false)); return; }
         JSONArray fixtures = tribunaGuide.optJSONArray("fixtures"); Map<String, List<JSONObject>> groups = new LinkedHashMap<>();
         // Fixtures are skipped when they are null, fall on another date, are not marked available,
         // or have no signal ids. A `LinkedHashMap` keeps groups in the order their first fixture
         // appears, and fixtures without a competition go under "Deportes".
         if (fixtures != null) for (int i = 0; i < fixtures.length(); i++) { JSONObject fixture = fixtures.optJSONObject(i); if (fixture == null || !tribunaDate.equals(fixture.optString("date")) || !fixture.optBoolean("available") || fixture.optJSONArray("signalIds") == null || fixture.optJSONArray("signalIds").length() == 0) continue; groups.computeIfAbsent(fixture.optString("competition", "Deportes"), key -> new ArrayList<>()).add(fixture); }
-        if (groups.isEmpty()) { tribunaCards.addView(text("No hay partidos con señal para este día.", 16, 0xFFA3A1AD, false)); return; }
-        for (Map.Entry<String, List<JSONObject>> group : groups.entrySet()) { TextView title = text(group.getKey().toUpperCase(Locale.ROOT), 17, 0xFFF7F5FA, true); title.setLetterSpacing(0.06f); tribunaCards.addView(title); gap(tribunaCards, 10); for (JSONObject fixture : group.getValue()) { tribunaCards.addView(tribunaMatchCard(fixture)); gap(tribunaCards, 9); } gap(tribunaCards, 19); }
+        if (groups.isEmpty()) { tribunaCards.addView(text("No hay partidos con señal para este día.", 16, MUTED, false)); return; }
+        for (Map.Entry<String, List<JSONObject>> group : groups.entrySet()) { TextView title = text(group.getKey().toUpperCase(Locale.ROOT), 17, WHITE, true); title.setLetterSpacing(0.06f); tribunaCards.addView(title); gap(tribunaCards, 10); for (JSONObject fixture : group.getValue()) { tribunaCards.addView(tribunaMatchCard(fixture)); gap(tribunaCards, 9); } gap(tribunaCards, 19); }
     }
 
     private View tribunaMatchCard(JSONObject fixture) {
         // The card counts as live only when a signal is online and the time window is open. The
         // result is fixed when the card is built.
-        boolean now = tribunaActiveSignal(fixture) != null && tribunaIsNow(fixture); LinearLayout row = row(); row.setGravity(Gravity.CENTER_VERTICAL); pad(row, 16, 12); row.setBackground(outlined(0xFF19191F, 10, 0xFF282830)); row.setFocusable(true); row.setClickable(true);
-        LinearLayout time = column(); time.addView(text(fixture.optString("time"), isTv ? 18 : 15, 0xFFF7F5FA, true)); time.addView(text(now ? "● DIRECTO" : "PROGRAMADO", 9, now ? 0xFF66D89D : 0xFFA3A1AD, true)); row.addView(time, new LinearLayout.LayoutParams(dp(isTv ? 90 : 76), -2));
+        boolean now = tribunaActiveSignal(fixture) != null && tribunaIsNow(fixture); LinearLayout row = row(); row.setGravity(Gravity.CENTER_VERTICAL); pad(row, 16, 12); row.setBackground(outlined(PANEL, 10, LINE)); row.setFocusable(true); row.setClickable(true);
+        LinearLayout time = column(); time.addView(text(fixture.optString("time"), isTv ? 18 : 15, WHITE, true)); time.addView(text(now ? "● DIRECTO" : "PROGRAMADO", 9, now ? 0xFF66D89D : MUTED, true)); row.addView(time, new LinearLayout.LayoutParams(dp(isTv ? 90 : 76), -2));
         if (isTv) { ImageView home = new ImageView(this); home.setScaleType(ImageView.ScaleType.FIT_CENTER); row.addView(home, new LinearLayout.LayoutParams(dp(38), dp(38))); loadTribunaCrest(fixture.optString("homeCrest"), home); }
-        LinearLayout teams = column(); teams.setPadding(dp(10), 0, dp(8), 0); TextView match = text(fixture.optString("home") + "   vs   " + fixture.optString("away"), isTv ? 17 : 14, 0xFFF7F5FA, true); match.setSingleLine(true); match.setEllipsize(TextUtils.TruncateAt.END); teams.addView(match); teams.addView(text(fixture.optString("competition", "Fútbol"), 11, 0xFFA3A1AD, false)); row.addView(teams, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout teams = column(); teams.setPadding(dp(10), 0, dp(8), 0); TextView match = text(fixture.optString("home") + "   vs   " + fixture.optString("away"), isTv ? 17 : 14, WHITE, true); match.setSingleLine(true); match.setEllipsize(TextUtils.TruncateAt.END); teams.addView(match); teams.addView(text(fixture.optString("competition", "Fútbol"), 11, MUTED, false)); row.addView(teams, new LinearLayout.LayoutParams(0, -2, 1));
         if (isTv) { ImageView away = new ImageView(this); away.setScaleType(ImageView.ScaleType.FIT_CENTER); row.addView(away, new LinearLayout.LayoutParams(dp(38), dp(38))); loadTribunaCrest(fixture.optString("awayCrest"), away); gapHorizontal(row, 16); }
-        TextView action = text(now ? "VER  ▶" : "PRÓXIMO", isTv ? 12 : 10, now ? 0xFF18111F : 0xFFA3A1AD, true); pad(action, isTv ? 13 : 8, 8); action.setBackground(background(now ? 0xFFBFA8FF : 0xFF282830, 7)); row.addView(action);
+        TextView action = text(now ? "VER  ▶" : "PRÓXIMO", isTv ? 12 : 10, now ? 0xFF18111F : MUTED, true); pad(action, isTv ? 13 : 8, 8); action.setBackground(background(now ? PURPLE : LINE, 7)); row.addView(action);
         // The click checks the time window and the signal again, because the card may have been
         // drawn earlier. "Not started" and "no signal" produce different messages.
         row.setOnClickListener(v -> { if (!tribunaIsNow(fixture)) toast("El partido aún no ha empezado"); else { String signal = tribunaActiveSignal(fixture); if (signal == null) toast("La señal aún no está emitiendo. Pulsa Actualizar más tarde."); else playTribunaMatch(fixture, signal); } });
-        pressFeedback(row); row.setOnFocusChangeListener((v, focus) -> { row.setBackground(outlined(focus ? 0xFF292339 : 0xFF19191F, 10, focus ? 0xFFBFA8FF : 0xFF282830)); row.animate().scaleX(focus ? 1.015f : 1f).scaleY(focus ? 1.015f : 1f).setDuration(130).start(); row.setElevation(focus ? dp(10) : 0); });
+        pressFeedback(row); row.setOnFocusChangeListener((v, focus) -> { row.setBackground(outlined(focus ? 0xFF292339 : PANEL, 10, focus ? PURPLE : LINE)); row.animate().scaleX(focus ? 1.015f : 1f).scaleY(focus ? 1.015f : 1f).setDuration(130).start(); row.setElevation(focus ? dp(10) : 0); });
         return row;
     }
 
@@ -2393,12 +2393,12 @@ public class MainActivity extends Activity {
         // Decided once per page; later navigations inside the WebView do not change it.
         liveTribuna = address != null && address.startsWith("https://tribuna.lol/");
         LinearLayout screen = column();
-        screen.setBackgroundColor(0xFF09090C);
+        screen.setBackgroundColor(BG);
         LinearLayout bar = row();
         pad(bar, 18, 10);
         bar.setBackgroundColor(0xFF101422);
         bar.addView(button("←  Directos", this::closeLivePage));
-        TextView label = text("   " + title, 20, 0xFFF7F5FA, true);
+        TextView label = text("   " + title, 20, WHITE, true);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
         bar.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -2505,10 +2505,10 @@ public class MainActivity extends Activity {
             // Cursor propio para manejar la web con el mando.
             liveCursor = new View(this);
             liveCursor.setFocusable(false);
-            liveCursor.setBackground(outlined(0xFFF7F5FA, 12, 0xFFBFA8FF));
+            liveCursor.setBackground(outlined(WHITE, 12, PURPLE));
             liveCursor.setElevation(dp(12));
             pageHolder.addView(liveCursor, new FrameLayout.LayoutParams(dp(18), dp(18)));
-            TextView help = text("FLECHAS: MOVER  ·  OK: PULSAR  ·  VÍDEO: PANTALLA COMPLETA", 10, 0xFFF7F5FA, true);
+            TextView help = text("FLECHAS: MOVER  ·  OK: PULSAR  ·  VÍDEO: PANTALLA COMPLETA", 10, WHITE, true);
             pad(help, 9, 6);
             help.setBackground(background(0xCC090A0E, 4));
             pageHolder.addView(help, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT));
@@ -2723,13 +2723,13 @@ public class MainActivity extends Activity {
         heading("Ajustes", "Tus vídeos del ordenador, en la red de casa.");
         LinearLayout local = column();
         pad(local, 25, 23);
-        local.setBackground(outlined(0xFF19191F, 17, 0xFF282830));
-        local.addView(text("BIBLIOTECA  /  CONEXIÓN", 10, 0xFFBFA8FF, true));
+        local.setBackground(outlined(PANEL, 17, LINE));
+        local.addView(text("BIBLIOTECA  /  CONEXIÓN", 10, PURPLE, true));
         gap(local, 9);
-        local.addView(text("Servidor Y5", 24, 0xFFF7F5FA, true));
+        local.addView(text("Servidor Y5", 24, WHITE, true));
         gap(local, 7);
         String address = prefs.getString("server", "");
-        local.addView(text(address.isEmpty() ? "Aún no hay servidor conectado" : address, 15, 0xFFA3A1AD, false));
+        local.addView(text(address.isEmpty() ? "Aún no hay servidor conectado" : address, 15, MUTED, false));
         gap(local, 21);
         LinearLayout row = row();
         row.addView(primaryButton("Buscar servidor", this::discoverServer));
@@ -2756,10 +2756,10 @@ public class MainActivity extends Activity {
         gap(content, 17);
         LinearLayout remotePanel = column();
         pad(remotePanel, 22, 20);
-        remotePanel.setBackground(outlined(0xFF121A29, 14, 0xFF282830));
-        remotePanel.addView(text("CASA Y FUERA", 10, 0xFFBFA8FF, true));
+        remotePanel.setBackground(outlined(0xFF121A29, 14, LINE));
+        remotePanel.addView(text("CASA Y FUERA", 10, PURPLE, true));
         gap(remotePanel, 7);
-        remotePanel.addView(text("En casa, busca el servidor. Fuera, conecta su dirección HTTPS y usa una invitación o empareja esta TV.", 14, 0xFFA3A1AD, false));
+        remotePanel.addView(text("En casa, busca el servidor. Fuera, conecta su dirección HTTPS y usa una invitación o empareja esta TV.", 14, MUTED, false));
         content.addView(remotePanel);
     }
 
@@ -3079,7 +3079,7 @@ public class MainActivity extends Activity {
         }
         LinearLayout layout = column();
         pad(layout, 22, 18);
-        TextView progressLabel = text("Conectando con el ordenador…", 14, 0xfff7f5fa, false);
+        TextView progressLabel = text("Conectando con el ordenador…", 14, WHITE, false);
         layout.addView(progressLabel);
         gap(layout, 14);
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -3443,7 +3443,7 @@ public class MainActivity extends Activity {
         root.addView(playerChrome, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout top = row(); pad(top, 34, 22);
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xEE080A12, 0x00080A12}));
-        LinearLayout titles = column(); TextView header = text(item.title, 27, 0xFFF7F5FA, true); header.setMaxLines(1); titles.addView(header);
+        LinearLayout titles = column(); TextView header = text(item.title, 27, WHITE, true); header.setMaxLines(1); titles.addView(header);
         if (item.type.equals("Episode")) titles.addView(text(item.seriesName + "  ·  T" + item.seasonNumber + " E" + item.episodeNumber, 13, 0xFFD2C3FF, false));
         top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         top.addView(button("Cerrar  ✕", this::onBackPressed));
@@ -3451,10 +3451,10 @@ public class MainActivity extends Activity {
 
         LinearLayout bottom = column(); pad(bottom, 34, 28);
         bottom.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {0xF5080A12, 0x00080A12}));
-        playerClock = text("00:00  /  00:00", 14, 0xFFF7F5FA, true); bottom.addView(playerClock); gap(bottom, 8);
+        playerClock = text("00:00  /  00:00", 14, WHITE, true); bottom.addView(playerClock); gap(bottom, 8);
         playerSeek = new SeekBar(this); playerSeek.setMax(1); playerSeek.setFocusable(true);
-        playerSeek.setProgressTintList(ColorStateList.valueOf(0xFFBFA8FF));
-        playerSeek.setThumbTintList(ColorStateList.valueOf(0xFFF7F5FA));
+        playerSeek.setProgressTintList(ColorStateList.valueOf(PURPLE));
+        playerSeek.setThumbTintList(ColorStateList.valueOf(WHITE));
         playerSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is in seconds, so it is multiplied by 1000 to show the time under the
