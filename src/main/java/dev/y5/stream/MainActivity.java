@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
         @Override public void run() {
             if (player == null || playingEntry == null) return;
             savePosition();
-            progressHandler.postDelayed(this, 15000);
+            progressHandler.postDelayed(this, PROGRESS_INTERVAL_MS);
         }
     };
 
@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity {
         TextView heroTitle = text(hero == null ? "El cine empieza aquí." : hero.title, 34, WHITE, true);
         heroTitle.setMaxWidth(dp(520));
         heroTitle.setMaxLines(1);
-        heroTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        heroTitle.setEllipsize(TextUtils.TruncateAt.END);
         copy.addView(heroTitle);
         gap(copy, 5);
         if (hero != null) {
@@ -1189,7 +1189,7 @@ public class MainActivity extends Activity {
         TextView desc = text(hero == null ? "Una experiencia propia para tus películas, series y directos." : (hero.description.isEmpty() ? "Tu cine. Tu momento." : hero.description), 15, 0xFFD9DEF0, false);
         desc.setMaxWidth(dp(460));
         desc.setMaxLines(1);
-        desc.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        desc.setEllipsize(TextUtils.TruncateAt.END);
         copy.addView(desc);
         gap(copy, 9);
         LinearLayout cta = row();
@@ -1270,7 +1270,7 @@ public class MainActivity extends Activity {
             // stands for the series.
             TextView label = text(entry.type.equals("Episode") ? entry.seriesName : entry.title, 14, WHITE, true);
             label.setMaxLines(1);
-            label.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            label.setEllipsize(TextUtils.TruncateAt.END);
             label.setPadding(dp(3), dp(6), dp(3), 0);
             card.addView(label);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(202), dp(146));
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity {
             TextView name = text(entry.title, 15, WHITE, true);
             pad(name, 8, 8);
             name.setMaxLines(2);
-            name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            name.setEllipsize(TextUtils.TruncateAt.END);
             card.addView(name, new LinearLayout.LayoutParams(-1, -2));
             GridLayout.LayoutParams p = new GridLayout.LayoutParams();
             p.width = dp(cardWidth);
@@ -2856,7 +2856,7 @@ public class MainActivity extends Activity {
         if (!base.startsWith("https://") || authToken.isEmpty()) return;
         EditText code = new EditText(this);
         code.setSingleLine(true);
-        code.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        code.setInputType(InputType.TYPE_CLASS_NUMBER);
         code.setHint("Seis cifras de la TV");
         new AlertDialog.Builder(this).setTitle("Autorizar TV").setView(code)
                 .setPositiveButton("Autorizar", (dialog, which) -> io.execute(() -> {
@@ -3065,8 +3065,8 @@ public class MainActivity extends Activity {
         });
     }
 
-    private java.io.File updateFile() {
-        return new java.io.File(new java.io.File(getCacheDir(), "updates"), "y5-stream.apk");
+    private File updateFile() {
+        return new File(new File(getCacheDir(), "updates"), "y5-stream.apk");
     }
 
     private void downloadAppUpdate(JSONObject update) {
@@ -3093,8 +3093,8 @@ public class MainActivity extends Activity {
                 .create();
         dialog.show();
         updateIo.execute(() -> {
-            java.io.File file = updateFile();
-            java.io.File partial = new java.io.File(file.getParentFile(), "y5-stream.partial");
+            File file = updateFile();
+            File partial = new File(file.getParentFile(), "y5-stream.partial");
             HttpURLConnection http = null;
             try {
                 file.getParentFile().mkdirs();
@@ -3486,7 +3486,7 @@ public class MainActivity extends Activity {
         playerChrome.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
     }
 
-    private void gapHorizontal(LinearLayout row, int width) { View space = new View(this); row.addView(space, new LinearLayout.LayoutParams(dp(width), 1)); }
+    private void gapHorizontal(LinearLayout row, int width) { row.addView(new View(this), new LinearLayout.LayoutParams(dp(width), 1)); }
 
     /**
      * Does nothing until the player and every chrome view exist. While the duration is unknown,
